@@ -89,9 +89,10 @@ public final class ParallelReadNative {
    */
   public long[] getTiffInfo(String path) {
     try (Tiff t = new Tiff(path)) {
-      final Ifd d = t.ifd(t.first);
-      return new long[] {d.width, d.height, t.directories(t.first).size(), t.first, d.bits, d.samples,
-          d.format};
+      final List<Ifd> dirs = t.directories(t.first);
+      if (dirs.isEmpty()) throw new IllegalArgumentException(path + " has no image directory");
+      final Ifd d = dirs.get(0);
+      return new long[] {d.width, d.height, dirs.size(), t.first, d.bits, d.samples, d.format};
     }
   }
 
@@ -142,10 +143,10 @@ public final class ParallelReadNative {
 
   private static <T> T[] readTiff(String path, long[] info, long z0, long z1, int type, T[] dest) {
     try (Tiff t = new Tiff(path)) {
-      final List<Long> dirs = t.directories(info[3]);
+      final List<Ifd> dirs = t.directories(info[3]);
       final int perSlice = type == RGB8 ? 1 : (int) info[5];
       parallel((int) (z1 - z0), i -> {
-        final Ifd d = t.ifd(dirs.get((int) z0 + i));
+        final Ifd d = dirs.get((int) z0 + i);
         if (d.width != info[0] || d.height != info[1] || d.bits != info[4] || d.samples != info[5])
           throw new IllegalArgumentException(path + ": directory " + (z0 + i) + " is " + d.width + " x "
               + d.height + " pixels of " + d.samples + " " + d.bits + "-bit samples, unlike the first");
@@ -200,11 +201,11 @@ public final class ParallelReadNative {
       return ParallelReadNative.read(channel, at, n, path).order(order);
     }
 
-    /** The offsets of the directories, in the order the file chains them. */
-    List<Long> directories(long at) {
-      final List<Long> dirs = new ArrayList<>();
+    /** The directories, in the order the file chains them. */
+    List<Ifd> directories(long at) {
+      final List<Ifd> dirs = new ArrayList<>();
       final Set<Long> seen = new HashSet<>();
-      for (long next = at; next != 0 && seen.add(next); next = ifd(next).next) dirs.add(next);
+      for (long next = at; next != 0 && seen.add(next); next = dirs.get(dirs.size() - 1).next) dirs.add(ifd(next));
       return dirs;
     }
 

@@ -58,10 +58,11 @@ public class ParallelFijiVisualizer implements PlugIn {
     final String[] labels = SeriesLayout.distinguishingNames(order);
     final int channels = layout != null ? layout.channels : 1;
     final int perCell = layout != null ? layout.filesPerCell : order.length;
+    final int frames = layout != null ? layout.frames : 1;
     final TiffImage first = TiffImage.open(new File(folder, order[0]).getPath());
     final int fileChannels = first.channels(), slices = (int) first.slices;
     final int c = channels * fileChannels, z = perCell * slices;
-    final Object[] planes = new Object[c * z * order.length / perCell / channels];
+    final Object[] planes = new Object[c * z * frames];
     final String[] planeLabels = new String[planes.length];
     for (int k = 0; k < order.length; k++) {
       final TiffImage t = k == 0 ? first : TiffImage.open(new File(folder, order[k]).getPath());
@@ -73,14 +74,14 @@ public class ParallelFijiVisualizer implements PlugIn {
       for (int j = 0; j < read.length; j++) {
         final int channel = (k / perCell) % channels * fileChannels + j % fileChannels;
         final int slice = k % perCell * slices + j / fileChannels;
-        final int i = channel + c * (slice + z * (k / (channels * perCell)));
+        final int i = channel + c * (slice + z * (k / (perCell * channels)));
         planes[i] = read[j];
         planeLabels[i] = labels[k];
       }
     }
     final ImageStack stack = new ImageStack(first.width, first.height);
     for (int i = 0; i < planes.length; i++) stack.addSlice(planeLabels[i], planes[i]);
-    return hyperstack(folder.getName(), stack, c, z, planes.length / (c * z), first.isSigned() ? first.bits : 0);
+    return hyperstack(folder.getName(), stack, c, z, frames, first.isSigned() ? first.bits : 0);
   }
 
   /** The image in a Zarr array or group, calibrated from its OME-Zarr metadata. */
