@@ -441,14 +441,15 @@ public final class ZarrImage {
         return -1; // no role
     }
 
-    private static final Pattern DTYPE = Pattern.compile("[<>|=]?([biufc])\\d+");
+    private static final Pattern DTYPE = Pattern.compile("[<>|=]?([biufc])\\d+|(bool|u?int\\d+|float\\d+|complex\\d+)");
 
     /** The numpy kind of a Zarr data type: b, i, u, f, c, h for bfloat16, or ? for anything else. */
     static char dtypeKind(String dtype) {
         if (dtype == null) return '?';
         if (dtype.endsWith("bfloat16")) return 'h';
         Matcher m = DTYPE.matcher(dtype);
-        return m.matches() ? m.group(1).charAt(0) : '?';
+        // A typestring's kind letter, or the first letter of bool, uint8, int16, float32, complex64.
+        return m.matches() ? (m.group(1) != null ? m.group(1) : m.group(2)).charAt(0) : '?';
     }
 
     /** The OME-Zarr multiscales metadata of a group: axes, level path, scale. */

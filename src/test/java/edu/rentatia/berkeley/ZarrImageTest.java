@@ -136,6 +136,9 @@ public class ZarrImageTest {
     final ZarrImage z = ZarrImage.open(dir);
     assertEquals(32, z.displayBits());
     assertArrayEquals(new float[] {1.5f, -2, 65504, 0x1p-24f}, (float[]) readAll(dir)[0], 0);
+    // A reader may name the type as Zarr v3 does rather than as a typestring.
+    assertEquals('f', ZarrImage.dtypeKind("float16"));
+    assertEquals('i', ZarrImage.dtypeKind("int16"));
   }
 
   @Test
