@@ -562,7 +562,7 @@ public final class ParallelReadNative {
       final Matcher m = name == null ? null : V3_TYPE.matcher(name);
       if (m == null || !m.matches()) return name;
       final int n = Integer.parseInt(m.group(2)) / 8;
-      final char kind = name.startsWith("uint") ? 'u' : name.startsWith("int") ? 'i' : name.charAt(0);
+      final char kind = ZarrImage.dtypeKind(name);
       return (n == 1 ? "|" : order == ByteOrder.BIG_ENDIAN ? ">" : "<") + kind + n;
     }
 
