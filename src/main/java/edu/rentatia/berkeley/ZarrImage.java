@@ -150,7 +150,8 @@ public final class ZarrImage {
                 throw new IllegalArgumentException(title + " is empty: its shape is "
                         + Arrays.toString(shape));
         // One plane must fit a Java array, and so must the list of planes.
-        if (width() * height() > 0x7ffffff7 || channels() * depth() * frames() > 0x7fffffff)
+        if (width() * height() > Integer.MAX_VALUE - 8
+                || channels() * depth() * frames() > Integer.MAX_VALUE)
             throw new IllegalArgumentException(title
                     + " is too large for ImageJ: its shape is " + Arrays.toString(shape));
 
@@ -282,7 +283,8 @@ public final class ZarrImage {
         if (spaceUnit != null) cal.setUnit(spaceUnit(spaceUnit));
         if (timeUnit != null) cal.setTimeUnit(timeUnit(timeUnit));
         // Signed 8-bit data: show the stored values shifted back by 128.
-        if (kind == 'i' && bits == 8) cal.setFunction(0, new double[]{-128, 1}, "gray value");
+        if (kind == 'i' && bits == 8)
+            cal.setFunction(Calibration.STRAIGHT_LINE, new double[]{-128, 1}, "gray value");
         if (kind == 'i' && bits == 16) cal.setSigned16BitCalibration();
     }
 
